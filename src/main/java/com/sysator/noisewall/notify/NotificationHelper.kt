@@ -22,7 +22,8 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
     private val smallIcon get() = R.drawable.ic_stat_nw
 
     /**
-     * The three action PendingIntents are accepted but not attached to the built notification.
+     * The three action PendingIntents are attached as the notification's Play, Pause and Finish
+     * actions.
      */
     fun buildNotification(
             title: String,
@@ -42,6 +43,9 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
                                 .setSmallIcon(smallIcon)
                                 .setAutoCancel(false)
                                 .setOngoing(true)
+                                .addAction(smallIcon, "Play", actionPlayPendingIntent)
+                                .addAction(smallIcon, "Pause", actionPausePendingIntent)
+                                .addAction(smallIcon, "Finish", actionFinishPendingIntent)
                     }
 
 

@@ -19,8 +19,8 @@ object NotificationUtil {
 
 
     /**
-     * Path for API levels below 26, with no channel. The action PendingIntents are accepted but
-     * not attached.
+     * Path for API levels below 26, with no channel. The action PendingIntents are attached as the
+     * Play, Pause and Finish actions.
      */
     fun showNotification(
             context: Context,
@@ -46,6 +46,9 @@ object NotificationUtil {
                     .setSmallIcon(R.drawable.ic_stat_nw)
                     .setAutoCancel(false)
                     .setOngoing(true)
+                    .addAction(R.drawable.ic_stat_nw, "Play", actionPlayPendingIntent)
+                    .addAction(R.drawable.ic_stat_nw, "Pause", actionPausePendingIntent)
+                    .addAction(R.drawable.ic_stat_nw, "Finish", actionFinishPendingIntent)
 
 
             // Posting with the same id replaces the earlier notification instead of adding one.
