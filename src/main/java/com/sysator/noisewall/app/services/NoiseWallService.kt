@@ -182,8 +182,10 @@ class NoiseWallService : Service() {
                                     }
 
                                     // Runs at subscription, so the fade is triggered immediately
-                                    // and the release waits the 9 seconds.
+                                    // and the release waits the 9 seconds. The timer is kept with
+                                    // the other disposables, so an earlier release cancels it.
                                     override fun onSubscribe(d: Disposable) {
+                                        disposables.add(d)
                                         PdBase.sendBang("off")
                                         rxBus.send(NoiseEvent.State("fading"))
                                     }

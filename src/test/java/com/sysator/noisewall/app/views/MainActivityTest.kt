@@ -139,11 +139,16 @@ class MainActivityTest {
 
     @Test
     fun leavingTheAppUnbindsAndTheServiceReleases() {
+        val events = activity.get().rxBus.toObservable().test()
+        view<Button>(R.id.stop).performClick()
+        ShadowLooper.idleMainLooper()
         activity.destroy()
         assertEquals(1, shadowOf(app).unboundServiceConnections.size)
         service.unbind()
         assertFalse(PdBase.isRunning())
         assertTrue(PdBase.patches.isEmpty())
         assertNull(notification(1))
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS)
+        events.assertValues(NoiseEvent.State("stop"), NoiseEvent.State("fading"))
     }
 }
