@@ -10,8 +10,7 @@ class MyBroadCastReceiver : BroadcastReceiver() {
     @Inject lateinit var rxBus: RxBus
     override fun onReceive(context: Context?, intent: Intent?) {
         // Assumes a non-null context whose application is MyApp; otherwise the cast throws.
-        val app = (context?.applicationContext as MyApp)
-        app.component().inject(this)
+        (context?.applicationContext as MyApp).component().inject(this)
             // PLAY and PAUSE act on the audio directly, while FINISH is forwarded over the bus for
             // subscribers to handle.
             when(intent?.action){

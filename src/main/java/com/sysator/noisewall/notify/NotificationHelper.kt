@@ -54,8 +54,8 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
      * leaves its user-changed settings in place.
      */
     init {
-        (NotificationChannel(CHANNEL_ID, this.getString(R.string.noti_channel_default),
-                NotificationManager.IMPORTANCE_LOW)).apply {
+        NotificationChannel(CHANNEL_ID, getString(R.string.noti_channel_default),
+                NotificationManager.IMPORTANCE_LOW).apply {
             lightColor = Color.GRAY
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         }.run { manager.createNotificationChannel(this) }

@@ -32,14 +32,12 @@ object NotificationUtil {
             actionPausePendingIntent: PendingIntent,
             actionPlayPendingIntent: PendingIntent) {
 
-        var notification: NotificationCompat.Builder
-
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).let {
             // Request code 0 with FLAG_UPDATE_CURRENT means each call replaces the extras of any
             // earlier PendingIntent for the same intent.
             val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-            notification = NotificationCompat.Builder(context)
+            val notification = NotificationCompat.Builder(context)
                     .setContentIntent(pendingIntent)
                     .setContentTitle(contentTitle)
                     .setContentText(contentText)

@@ -91,8 +91,7 @@ class NoiseWallService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val app = (application as MyApp)
-        app.component().inject(this)
+        (application as MyApp).component().inject(this)
         val mainIntent = Intent(this, MainActivity::class.java)
 
         val finishIntent = Intent(this, MyBroadCastReceiver::class.java).apply {

@@ -33,8 +33,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val app = (application as MyApp)
-        app.component().inject(this)
+        (application as MyApp).component().inject(this)
         bindService(Intent(this, NoiseWallService::class.java), connection, Context.BIND_AUTO_CREATE)
 
         noiseControl(R.id.white, R.id.whiteLevel, NoiseEvent::White)
