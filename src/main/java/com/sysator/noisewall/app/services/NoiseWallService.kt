@@ -82,7 +82,7 @@ class NoiseWallService : Service() {
     fun setNoiseLevel(noise: String, level: Int) {
             // The receiver name is the noise name plus "V", for example "pinkV". Levels are scaled
             // by 1000, so 500 sends 0.5.
-            PdBase.sendFloat("$noise" + "V", level/1000F)
+            PdBase.sendFloat("${noise}V", level/1000F)
     }
 
     override fun onBind(intent: Intent): IBinder {
@@ -113,7 +113,7 @@ class NoiseWallService : Service() {
 
         // Below API 26 the notification is posted directly; from 26 on it is tied to
         // startForeground through a channel.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationUtil.showNotification(
                     context = this,
                     id = 1,
