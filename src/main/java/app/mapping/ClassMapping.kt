@@ -13,7 +13,7 @@ inline fun <T : Any> KClass<T>.getJavaClass(): Class<T> = (this as ClassReferenc
             it.name.equals("double") -> Double::class.javaObjectType
             it.name.equals("int") -> Int::class.javaObjectType
             it.name.equals("byte") -> Byte::class.javaObjectType
-            it.name.equals("char") -> Character::class.javaObjectType
+            it.name.equals("char") -> Char::class.javaObjectType
             it.name.equals("long") -> Long::class.javaObjectType
             // The primitive void maps to java.lang.Void.
             it.name.equals("void") -> Void::class.java
